@@ -1,0 +1,5 @@
+package io.dcloud.uts.uniOauthWeixin;
+
+public final class R {
+	private R() {}
+}

@@ -1,0 +1,5 @@
+package io.dcloud.uts.uniOpenLocation;
+
+public final class R {
+	private R() {}
+}

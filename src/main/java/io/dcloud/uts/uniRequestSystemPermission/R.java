@@ -1,0 +1,5 @@
+package io.dcloud.uts.uniRequestSystemPermission;
+
+public final class R {
+	private R() {}
+}

@@ -1,0 +1,5 @@
+package uts.sdk.modules.aeropathControllerTelemetry;
+
+public final class R {
+	private R() {}
+}

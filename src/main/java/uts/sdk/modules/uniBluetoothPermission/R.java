@@ -1,0 +1,5 @@
+package uts.sdk.modules.uniBluetoothPermission;
+
+public final class R {
+	private R() {}
+}
