@@ -54,7 +54,7 @@ var selectedProvider:String? = null
 
 val getLocation = fun(options: GetLocationOptions) {
 	if (!isLocationEnabled()) {
-		val fail = GetLocationFailImpl(1505608)
+		val fail = GetLocationFailImpl(1505003)
 		options.fail?.invoke(fail)
 		options.complete?.invoke(fail)
 		return
@@ -80,7 +80,7 @@ val getLocation = fun(options: GetLocationOptions) {
 
 val startLocationUpdate = fun(options: StartLocationUpdateOptions) {
 	if (!isLocationEnabled()) {
-		val fail = GetLocationFailImpl(1505608)
+		val fail = GetLocationFailImpl(1505003)
 		options.fail?.invoke(fail)
 		options.complete?.invoke(fail)
 		return
@@ -161,7 +161,7 @@ val stopLocationUpdate = fun (options: StopLocationUpdateOptions) {
 
 val startLocationUpdateBackground = fun(options: StartLocationUpdateBackgroundOptions) {
 	if (!isLocationEnabled()) {
-		val fail = GetLocationFailImpl(1505608)
+		val fail = GetLocationFailImpl(1505003)
 		options.fail?.invoke(fail)
 		options.complete?.invoke(fail)
 		return

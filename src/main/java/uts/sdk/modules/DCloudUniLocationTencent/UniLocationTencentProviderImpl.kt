@@ -1,6 +1,8 @@
 package uts.sdk.modules.DCloudUniLocationTencent
 
 import android.app.Notification
+import android.content.pm.PackageManager
+import android.os.Looper
 
 import com.tencent.map.geolocation.TencentLocation
 import com.tencent.map.geolocation.TencentLocationListener
@@ -79,6 +81,39 @@ open class UniLocationTencentProviderImpl: UniLocationTencentProvider, IJsonStri
             { _, _ ->
                 this.failedAction(1505003)
             })
+    }
+
+    /**
+     * The Tencent key is the application meta-data "TencentMapSDK"; missing or empty fails with 1505605.
+     */
+    private fun checkLocationConfig(): Boolean {
+        val context = UTSAndroid.getAppContext()!!
+        val info = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
+        return !info.metaData?.get("TencentMapSDK")?.toString().isNullOrEmpty()
+    }
+
+    /**
+     * One fresh fix through the SDK.
+     */
+    private fun getLocationImpl(options: GetLocationOptions) {
+        val request = TencentLocationRequest.create()
+        request.setAllowGPS(true)
+        val code = TencentLocationManager.getInstance(UTSAndroid.getAppContext()).requestSingleFreshLocation(request, object : TencentLocationListener {
+            override fun onLocationChanged(location: TencentLocation, error: Int, reason: String) {
+                if (error != 0) {
+                    failedAction(1505600)
+                    return
+                }
+                val res = GetLocationSuccess(location.getLatitude(), location.getLongitude(), location.getSpeed(), location.getAccuracy(), location.getAltitude(), 0, location.getAccuracy(), location.getAddress())
+                options.success?.invoke(res)
+                options.complete?.invoke(res)
+            }
+
+            override fun onStatusUpdate(name: String, status: Int, desc: String) {}
+        }, Looper.getMainLooper())
+        if (code != 0) {
+            failedAction(1505602)
+        }
     }
 
     override fun startLocationUpdate(locationOptions: StartLocationUpdateOptions) {

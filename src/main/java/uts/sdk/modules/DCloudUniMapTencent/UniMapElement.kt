@@ -1,6 +1,7 @@
 package uts.sdk.modules.DCloudUniMapTencent
 
 import android.view.View
+import io.dcloud.uniappxv.runtime.UniActivityLifeCycleCallback
 import io.dcloud.uniappxv.runtime.UniNativeViewElement
 import io.dcloud.uniappxv.runtime.UniViewElementImpl
 import io.dcloud.uts.UTSAndroid
@@ -22,6 +23,12 @@ open class UniMapElement : UniViewElementImpl() {
   override  var nodeName = "MAP"
   fun setMap(map: IInternalMap) {
     this.internalMap = map
+  }
+  init {
+    val map = TencentMapImpl()
+    setMap(map)
+    appendChild(UniNativeViewElement(map.view))
+    UniActivityLifeCycleCallback.callbacks.add(UTSAcvitiyLifeCycleCallback(map))
   }
   /**
    * Assumes the first child is a UniNativeViewElement; the cast throws if there is no child or the

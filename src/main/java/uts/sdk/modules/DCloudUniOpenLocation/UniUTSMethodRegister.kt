@@ -6,6 +6,8 @@ import io.dcloud.uts.UTSError
 import io.dcloud.uts.UTSJSONObject
 import io.dcloud.uts.numberEquals
 import io.dcloud.uts.toString
+import uts.sdk.modules.utsOpenSchema.canOpenURL
+import uts.sdk.modules.utsOpenSchema.openSchema
 
 open class UniUTSMethodRegister {
     companion object {

@@ -186,7 +186,7 @@ fun utsNativeProcessScanBarCode(
 						}, zoomCallback = fun() {
 							zoomCallback()
 						},
-						showSelectViewCallback = fun(lightOn: Boolean) {
+						lightCallback = fun(lightOn: Boolean) {
 							lightCallback(lightOn)
 						},
 					)))

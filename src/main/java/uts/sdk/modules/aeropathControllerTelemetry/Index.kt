@@ -199,7 +199,7 @@ fun emit(listener: NativeTelemetryEventListener, type: String, message: String, 
 		localPort = localPort,
 		remoteHost = remoteHost,
 		remotePort = remotePort,
-		ssid = activeSsid,
+		wifiSsid = activeSsid,
 		localIp = activeLocalIp,
 		gatewayIp = activeGatewayIp
 	)

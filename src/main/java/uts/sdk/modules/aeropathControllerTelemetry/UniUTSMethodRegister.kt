@@ -63,20 +63,20 @@ open class UniUTSMethodRegister {
 						;
 						(args[2] as UTSCallback).fnJS = fnJS
 					}
-					startCurrentWifiTelemetry(config, fnJS as (arg0: NativeTelemetryEvent) -> Unit).then(fun(res: ControllerStatus){
-						(args[0] as (res: ControllerStatus?, err: Any?) -> Unit).invoke(res, null)
+					startCurrentWifiTelemetry(config, fnJS as (arg0: NativeTelemetryEvent) -> Unit).then(fun(res: Unit){
+						(args[0] as (res: Unit?, err: Any?) -> Unit).invoke(res, null)
 					}).catch(fun(err: Any){
-						(args[0] as (res: ControllerStatus?, err: Any?) -> Unit).invoke(null, err)
+						(args[0] as (res: Unit?, err: Any?) -> Unit).invoke(null, err)
 					})
 					return null
 				} else if (numberEquals(method, 4)) {
 					if (args.size !== 2) {
 						throw UTSError("sendControllerTelemetry parameters length error, got " + (args.size - 1).toString() + " parameters")
 					}
-					sendControllerTelemetry(args[1] as Uint8Array).then(fun(res: UTSJSONObject){
-						(args[0] as (res: UTSJSONObject?, err: Any?) -> Unit).invoke(res, null)
+					sendControllerTelemetry(args[1] as Uint8Array).then(fun(res: Unit){
+						(args[0] as (res: Unit?, err: Any?) -> Unit).invoke(res, null)
 					}).catch(fun(err: Any){
-						(args[0] as (res: UTSJSONObject?, err: Any?) -> Unit).invoke(null, err)
+						(args[0] as (res: Unit?, err: Any?) -> Unit).invoke(null, err)
 					})
 					return null
 				} else if (numberEquals(method, 5)) {

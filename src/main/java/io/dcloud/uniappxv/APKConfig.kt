@@ -1,0 +1,7 @@
+package io.dcloud.uniappxv
+
+import calvevo.AeroLeap.BuildConfig
+
+internal object APKConfig {
+    const val DEBUG = BuildConfig.DEBUG
+}

@@ -1,0 +1,4 @@
+package io.dcloud.uniappxv
+
+/** The runtime's app event listeners (onShow, onExit, ...). */
+internal class AppEventDispatcher(runtime: AppRuntime) : EventDispatcher(runtime)

@@ -1,0 +1,3 @@
+package io.dcloud.uniappxv
+
+internal enum class AppState { RUNNING, STOPPING, DESTROYED }

@@ -1,0 +1,7 @@
+package uts.sdk.modules.DCloudUniLocation
+
+import io.dcloud.uniapp.IUniError
+
+interface IGetLocationFail: IUniError {
+	override var errCode: Number
+}

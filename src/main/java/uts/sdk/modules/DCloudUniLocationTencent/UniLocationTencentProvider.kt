@@ -1,0 +1,5 @@
+package uts.sdk.modules.DCloudUniLocationTencent
+
+import uts.sdk.modules.DCloudUniLocation.UniLocationProvider
+
+interface UniLocationTencentProvider: UniLocationProvider
