@@ -9,6 +9,7 @@ import io.dcloud.uniappxv.bridge.Bridge
 import io.dcloud.uniappxv.bridge.CEventManager
 import io.dcloud.uniappxv.runtime.AppConfig
 import io.dcloud.uniappxv.runtime.BitmapListener
+import io.dcloud.uniappxv.runtime.UniApp
 import io.dcloud.uniappxv.runtime.UniAppEvent
 import io.dcloud.uniappxv.runtime.UniSafeAreaInsets
 import io.dcloud.uts.UTSJSONObject
@@ -16,6 +17,7 @@ import io.dcloud.uts.utsMapOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -24,7 +26,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
+import testsupport.callModule
 import testsupport.idleMain
+import testsupport.options
 import testsupport.startApp
 import java.io.File
 
@@ -227,13 +232,22 @@ class AppRuntimeTest {
     }
 
     @Test
-    fun restartClosesPagesWithoutWaitingAndReturnsFalseOnceStopping() {
-        runtime.createPage(1, "pages/index", utsMapOf())
-        runtime.pauseRoute()
-        assertTrue(runtime.restartRuntime(42))
-        assertFalse(runtime.restartRuntime(43))
-        assertTrue(runtime.allPages.isEmpty())
+    fun restartClosesPagesWithoutWaitingThenStartsTheAppAgain() {
+        val old = runtime
+        old.createPage(1, "pages/index", utsMapOf())
+        old.pauseRoute()
+        assertTrue(old.restartRuntime(42))
+        assertFalse(old.restartRuntime(43))
+        assertTrue(old.allPages.isEmpty())
         assertFalse(Bridge.isAppCreated(1))
         assertEquals(42L, HostEngine.restartInTeardown)
+        idleMain()
+        assertNotSame(old, runtime)
+        assertTrue(runtime.isRunning())
+        assertTrue(Bridge.isAppCreated(runtime.id))
+        assertSame(runtime, UniApp.current)
+        callModule("_uni-prompt", 0, options("title" to "Back"))
+        assertEquals("Back", ShadowToast.getTextOfLatestToast())
+        assertFalse(old.restartRuntime(44))
     }
 }

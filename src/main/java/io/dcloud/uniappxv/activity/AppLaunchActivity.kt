@@ -29,11 +29,7 @@ class AppLaunchActivity : Activity() {
         super.onCreate(savedInstanceState)
         HostEngine.application = application
         UTSAndroid.attach(applicationContext, this)
-        runtime = AppRuntime(BuildConfig.APPLICATION_ID, 1, AppConfig(getString(R.string.app_name)), null)
-        runtime.activityRef = WeakReference(this)
-        UniApp.current = runtime
-        runtime.initializeApp()
-        StartupStats.recordFor(runtime.appIdStr)
+        startRuntime()
         window.decorView.setOnApplyWindowInsetsListener { view, insets ->
             val density = resources.displayMetrics.density.toDouble()
             @Suppress("DEPRECATION")
@@ -60,6 +56,15 @@ class AppLaunchActivity : Activity() {
             }
             register.javaClass.getMethod("registerComponent").invoke(register)
         }
+    }
+
+    /** Creates and initialises a runtime for this activity: at the start, and again after a restart. */
+    internal fun startRuntime() {
+        runtime = AppRuntime(BuildConfig.APPLICATION_ID, 1, AppConfig(getString(R.string.app_name)), null)
+        runtime.activityRef = WeakReference(this)
+        UniApp.current = runtime
+        runtime.initializeApp()
+        StartupStats.recordFor(runtime.appIdStr)
     }
 
     override fun onStart() {

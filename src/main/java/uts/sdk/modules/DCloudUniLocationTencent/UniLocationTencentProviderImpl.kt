@@ -41,9 +41,8 @@ open class UniLocationTencentProviderImpl: UniLocationTencentProvider, IJsonStri
     open var notif: Notification? = null
 
     /**
-     * Reports to the options stored by the last getLocation call. A failure from
-     * startLocationUpdate therefore goes to those stored callbacks, not to the options passed to
-     * startLocationUpdate.
+     * Reports to the options stored by the last getLocation call; a start reports to its own
+     * options through the overload below.
      */
     private fun failedAction(errCode: Number) {
         val fail = GetLocationFailImpl(errCode)
@@ -58,6 +57,11 @@ open class UniLocationTencentProviderImpl: UniLocationTencentProvider, IJsonStri
                 this.locationOptions!!.complete?.invoke(fail)
             }
         }
+    }
+    private fun failedAction(errCode: Number, fail: ((IGetLocationFail) -> Unit)?, complete: ((Any) -> Unit)?) {
+        val err = GetLocationFailImpl(errCode)
+        fail?.invoke(err)
+        complete?.invoke(err)
     }
     override fun getLocation(options: GetLocationOptions) {
         // Stored before any check so that failedAction can reach this call's fail and complete.
@@ -118,7 +122,7 @@ open class UniLocationTencentProviderImpl: UniLocationTencentProvider, IJsonStri
 
     override fun startLocationUpdate(locationOptions: StartLocationUpdateOptions) {
         if(!checkLocationConfig()){
-            failedAction(1505605)
+            failedAction(1505605, locationOptions.fail, locationOptions.complete)
             return
         }
         TencentLocationManager.setUserAgreePrivacy(true)
@@ -219,7 +223,7 @@ open class UniLocationTencentProviderImpl: UniLocationTencentProvider, IJsonStri
 
     override fun startLocationUpdateBackground(options: StartLocationUpdateBackgroundOptions) {
         if(!checkLocationConfig()){
-            failedAction(1505605)
+            failedAction(1505605, options.fail, options.complete)
             return
         }
         TencentLocationManager.setUserAgreePrivacy(true)

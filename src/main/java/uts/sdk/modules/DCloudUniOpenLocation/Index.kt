@@ -6,6 +6,7 @@ import android.net.Uri
 import io.dcloud.uts.Map
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts._uA
+import java.math.BigDecimal
 
 val uniErrorSubject = "uni-openLocation"
 
@@ -16,7 +17,9 @@ val uniErrors: Map<Number, String> = Map(
 )
 
 val openLocation = fun(options: OpenLocationOptions) {
-    val point = "${options.latitude},${options.longitude}"
+    // Map apps read plain decimals, so E notation (-5.0E-4) is written out.
+    val plain = { n: Number -> n.toString().let { if ('E' in it) BigDecimal(it).stripTrailingZeros().toPlainString() else it } }
+    val point = "${plain(options.latitude)},${plain(options.longitude)}"
     val label = listOfNotNull(options.name, options.address).joinToString(" ")
     val zoom = if (options.scale != null) "z=${options.scale!!.toInt()}&" else ""
     val uri = "geo:$point?${zoom}q=$point" + if (label.isEmpty()) "" else "(${Uri.encode(label)})"

@@ -111,8 +111,16 @@ class LocationModuleTest {
 	}
 
 	@Test
-	fun onlyOneProviderRunsUpdates() {
-		callModule(M, 3, options())
+	fun onlyOneProviderRunsUpdatesAndAFailedStartFreesIt() {
+		val earlier = ScriptFunction()
+		callModule(M, 2, options("type" to "gcj02", "fail" to earlier.callback, "complete" to earlier.callback))
+		val noKey = ScriptFunction()
+		callModule(M, 3, options("provider" to "tencent", "type" to "gcj02", "fail" to noKey.callback, "complete" to noKey.callback))
+		assertEquals(listOf(1505605, 1505605), noKey.calls.map { (it[0] as IGetLocationFail).errCode })
+		assertEquals(2, earlier.calls.size)
+		val started = ScriptFunction()
+		callModule(M, 3, options("provider" to "system", "success" to started.callback))
+		assertEquals(1, started.calls.size)
 		val again = ScriptFunction()
 		callModule(M, 3, options("type" to "wgs84", "success" to again.callback))
 		assertEquals(1, again.calls.size)

@@ -3,6 +3,8 @@ package uts.sdk.modules.DCloudUniOauthWeixin
 import android.app.Activity
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
+import android.os.Bundle
+import com.tencent.mm.opensdk.channel.MMessageActV2
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import io.dcloud.uniapp.extapi.`$off`
 import io.dcloud.uts.UTSAndroid
@@ -55,10 +57,16 @@ class OauthWeixinTest {
         field.isAccessible = true
         shadowOf(activity.packageManager).installPackage(PackageInfo().also { it.packageName = "com.tencent.mm"; it.signatures = arrayOf(Signature(field.get(null) as String)) })
         val provider = UniOAuthWeixinProviderImpl()
-        val entry = Robolectric.buildActivity(WXEntryActivity::class.java).setup().get()
         for ((errCode, onlyAuthorize) in listOf(0 to false, 0 to true, -2 to null, -4 to null)) {
             login(provider, onlyAuthorize)
-            entry.onResp(SendAuth.Resp().also { it.errCode = errCode; it.code = "c$errCode"; it.state = "s" })
+            // WeChat answers the way the SDK sends: to <package>.wxapi.WXEntryActivity
+            val answer = Bundle().also { SendAuth.Resp().apply { this.errCode = errCode; code = "c$errCode"; state = "s" }.toBundle(it); it.putString("wx_token_key", "com.tencent.mm.openapi.token") }
+            MMessageActV2.send(activity, MMessageActV2.Args().also { it.targetPkgName = activity.packageName; it.content = "weixin://"; it.bundle = answer })
+            val intent = shadowOf(activity).nextStartedActivity
+            assertEquals("calvevo.AeroLeap.wxapi.WXEntryActivity", intent.component!!.className)
+            val target = activity.packageManager.resolveActivity(intent, 0)!!.activityInfo.targetActivity
+            assertEquals(WXEntryActivity::class.java.name, target)
+            Robolectric.buildActivity(WXEntryActivity::class.java, intent).setup()
         }
         val full = results[0] as LoginSuccess
         assertEquals("c0", full.token)

@@ -27,6 +27,8 @@ class OpenLocationTest {
         assertEquals("geo:39.9,116.4?z=15&q=39.9,116.4(Park)", intent.dataString)
         assertEquals("openLocation:ok", (success.last as OpenLocationSuccess).errMsg)
         assertSame(success.last, complete.last)
+        callModule("_uni-openLocation", 2, options("latitude" to 51.4769, "longitude" to -0.0005, "name" to "Royal Observatory"))
+        assertEquals("geo:51.4769,-0.0005?q=51.4769,-0.0005(Royal%20Observatory)", shadowOf(activity).nextStartedActivity.dataString)
         assertThrows(UTSError::class.java) { callModule("_uni-openLocation", 3, options()) }
     }
 
