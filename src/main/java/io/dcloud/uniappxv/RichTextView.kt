@@ -53,7 +53,8 @@ class RichTextView(context: Context) : FrameLayout(context), LayoutHost, Transfo
                 }
                 // A percentage becomes a relative multiplier, so 150 gives 1.5.
                 4 -> nonNegativeOrNull(value.value)?.let { LineHeightValue(it / 100f, true) }
-                0, 5, 6 -> nonNegativeOrNull(value.value)?.let { LineHeightValue(it, true) }
+                0, 5 -> nonNegativeOrNull(value.value)?.let { LineHeightValue(it, true) }
+                6 -> nonNegativeOrNull(value.value)?.let { LineHeightValue(it * 16f, false) }
                 else -> null
             }
         }
@@ -533,10 +534,10 @@ class RichTextView(context: Context) : FrameLayout(context), LayoutHost, Transfo
             0 -> resolved.value
             2 -> resolved.value
             3 -> ValueHelper.value2dip(ValueHelper.rpx2px(resolved.value, 750f))
-            // Percent and em are relative to the current font size; for example, 150% of 16 gives
-            // 24, and rem is relative to 16.
-            4 -> resolved.value * fontSize / 100f
-            5 -> resolved.value * fontSize
+            // Percent, em and rem are relative to the default 16, so applying one twice gives the
+            // same size; for example, 150% gives 24.
+            4 -> resolved.value * 16f / 100f
+            5 -> resolved.value * 16f
             6 -> resolved.value * 16f
             else -> 16f
         }.let { if (it.isFinite() && it > 0f) it else 16f }
@@ -805,9 +806,9 @@ class RichTextView(context: Context) : FrameLayout(context), LayoutHost, Transfo
                 }
             }
         }
-        // While a deferred load is queued, the posted runnable performs the load, so an immediate
-        // load here would run twice.
-        if (!deferredLoadScheduled) loadHtml(value, reuseWebView)
+        // While a deferred load is queued, the posted runnable loads this newest content, so an
+        // immediate load here would run twice.
+        if (deferredLoadScheduled) deferredContent = value else loadHtml(value, reuseWebView)
     }
 
     private fun loadDeferredContent() {

@@ -69,9 +69,10 @@ class RichTextViewTest {
         val old = native
         assertEquals(48f, old.contentHeight())
         view.setPadding(20, 0, 20, 0)
+        load("y".repeat(140))
         idleMain()
         assertThrows(IllegalStateException::class.java) { old.contentHeight() }
-        assertEquals(72f, native.contentHeight())
+        assertEquals("y".repeat(140) to 96f, view.loadedContent to native.contentHeight())
     }
 
     @Test
@@ -104,7 +105,7 @@ class RichTextViewTest {
         assertArrayEquals(arrayOf("My Font, Bold", "Serif"), style.fontFamilies)
         view.setFontFamily(listOf(" ", "''"))
         assertArrayEquals(arrayOf("sans-serif"), style.fontFamilies)
-        for ((size, expected) in listOf("20px" to 20f, "150%" to 30f, "0.5em" to 15f, "2rem" to 32f, "75rpx" to screenDp / 10)) {
+        for ((size, expected) in listOf("20px" to 20f, "150%" to 24f, "150%" to 24f, "0.5em" to 8f, "2rem" to 32f, "75rpx" to screenDp / 10)) {
             view.setFontSize(size)
             assertEquals(size, expected, style.baseFontSize, 0.01f)
         }
@@ -124,7 +125,7 @@ class RichTextViewTest {
 
     @Test
     fun appliesLineHeightsInEachUnitAndRejectsNegatives() {
-        val accepted = listOf("24px" to (24f to false), "150%" to (1.5f to true), "2em" to (2f to true), "1.2rem" to (1.2f to true),
+        val accepted = listOf("24px" to (24f to false), "150%" to (1.5f to true), "2em" to (2f to true), "1.2rem" to (19.2f to false),
             3 to (3f to true), "75rpx" to (screenDp / 10 to false), UniCSSUnitValue(20f, 2) to (20f to false), "normal" to (1.5f to true))
         for ((value, expected) in accepted) {
             assertTrue(view.applyLineHeight(value))

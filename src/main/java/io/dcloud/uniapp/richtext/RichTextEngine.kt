@@ -473,8 +473,9 @@ class RichTextEngine(config: RichTextEngineConfig) : AutoCloseable {
     private fun requireHandle(): Long {
         // Guards every instance call that needs the handle, so a closed engine never passes 0 to
         // native code.
-        check(nativeHandle != 0L) { "RichTextEngine is already closed" }
-        return nativeHandle
+        val handle = nativeHandle
+        check(handle != 0L) { "RichTextEngine is already closed" }
+        return handle
     }
 
     private external fun nativeCreate(

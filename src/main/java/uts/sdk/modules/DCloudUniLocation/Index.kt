@@ -390,14 +390,15 @@ val offLocationChangeError = fun(callback: Any?) {
 }
 
 val registerLocationChange = fun(result: GetLocationSuccess){
-	// Listeners are called on the thread that delivers the provider's callback.
-	for (callback in locationChangeCallback.values) {
+	// Listeners are called on the thread that delivers the provider's callback, over a snapshot,
+	// so a listener may remove itself.
+	for (callback in locationChangeCallback.values.toList()) {
 		callback.invoke(result)
 	}
 }
 
 val registerLocationChangeError = fun(result: IGetLocationFail){
-	for (callback in locationChangeErrorCallback.values) {
+	for (callback in locationChangeErrorCallback.values.toList()) {
 		callback.invoke(result)
 	}
 }

@@ -233,6 +233,11 @@ open class UniLocationTencentProviderImpl: UniLocationTencentProvider, IJsonStri
     }
 
     override fun onLocationChanged(location: TencentLocation, error: Int, reason: String) {
+        // An update without a fix goes to the error listener, as getLocationImpl reports it.
+        if (error != 0) {
+            locationUpdateErrorCallback?.invoke(GetLocationFailImpl(1505600))
+            return
+        }
         // The seventh field is always 0, and accuracy is passed in two positions.
         val locationVal = GetLocationSuccess(
             location.getLatitude(),

@@ -187,9 +187,9 @@ open class UniMapElement : UniViewElementImpl() {
   fun getCenterLocation(options: MapContextGetCenterLocationOptions) {
     val centerLocation = this.internalMap!!.getCenterLocation()
 
-    // A centre whose latitude or longitude is exactly 0.0 is reported as a failure, so a real
-    // point on the equator or prime meridian also fails here.
-    if (centerLocation.latitude == 0.0 || centerLocation.longitude == 0.0) {
+    // Only a centre at exactly 0.0, 0.0 (no centre set yet) is reported as a failure, so a point
+    // on the equator or prime meridian is still reported.
+    if (centerLocation.latitude == 0.0 && centerLocation.longitude == 0.0) {
       val result = MapContextFailImpl(getErrcode(0x7A121))
       options.fail?.invoke(result)
       options.complete?.invoke(result)

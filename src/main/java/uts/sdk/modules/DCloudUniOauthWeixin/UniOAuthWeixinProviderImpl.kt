@@ -56,9 +56,9 @@ open class UniOAuthWeixinProviderImpl: UniOAuthWeixinProvider {
         val flag = PackageManager.GET_META_DATA
         val packageInfo = packageManager.getApplicationInfo(packageName, flag)
         val metaData = packageInfo.metaData
-        // Defaults to an empty string when the WX_APPID meta-data entry is absent, which login
-        // treats as not configured.
-        val appId = metaData.getString("WX_APPID", "")
+        // Defaults to an empty string when the WX_APPID meta-data entry, or all meta-data, is
+        // absent, which login treats as not configured.
+        val appId = metaData?.getString("WX_APPID", "") ?: ""
         return appId
     }
 

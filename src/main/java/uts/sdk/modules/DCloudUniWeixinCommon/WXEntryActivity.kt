@@ -51,7 +51,7 @@ public open class WXEntryActivity : Activity(), IWXAPIEventHandler {
     }
     private fun getWXAppId(): String {
         val info = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
-        // info.metaData is null when the manifest declares no metadata at all.
-        return info.metaData.getString("WX_APPID", "");
+        // info.metaData is null when the manifest declares no metadata at all; the appId is then empty.
+        return info.metaData?.getString("WX_APPID", "") ?: "";
     }
 }

@@ -10,8 +10,13 @@ import android.location.Location
 import android.location.LocationManager
 import android.location.LocationManager.GPS_PROVIDER
 import android.os.SystemClock
+import com.tencent.map.geolocation.TencentLocation
+import com.tencent.map.geolocation.TencentLocationListener
 import io.dcloud.uni.getlocation.R
+import io.dcloud.uts.UTSCallback
+import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSError
+import io.dcloud.uts.getProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -130,6 +135,21 @@ class LocationModuleTest {
 	}
 
 	@Test
+	fun tencentUpdateWithoutAFixGoesToTheErrorListener() {
+		shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData.putString("TencentMapSDK", "key")
+		val fixes = ScriptFunction()
+		val errors = ScriptFunction()
+		callModule(M, 6, fixes.callback)
+		callModule(M, 8, errors.callback)
+		callModule(M, 3, options("type" to "gcj02"))
+		simulateFix(1.0, 10)
+		// The SDK hands an update with its error code to the listener that requested updates.
+		(UTSAndroid.getProvider("location", "tencent") as TencentLocationListener).onLocationChanged(TencentLocation(Location(GPS_PROVIDER)), 404, "no fix")
+		assertEquals(1, fixes.calls.size)
+		assertEquals(1505600, errCode(errors))
+	}
+
+	@Test
 	fun offLocationChangeRemovesByIdAndByFunction() {
 		val byId = ScriptFunction()
 		val byFunction = ScriptFunction()
@@ -139,9 +159,14 @@ class LocationModuleTest {
 		callModule(M, 6, kept.callback)
 		callModule(M, 7, id)
 		callModule(M, 7, byFunction.callback)
+		// Two listeners that remove themselves on their first fix, so one of them is not walked last.
+		val onceIds = ArrayList<Any?>()
+		val once = ScriptFunction()
+		repeat(2) { i -> onceIds.add(callModule(M, 6, UTSCallback { args -> callModule(M, 7, onceIds[i]); once.callback.invoke(*args) })) }
 		callModule(M, 3, options())
 		simulateFix(1.0, 10)
-		assertEquals(listOf(0, 0, 1), listOf(byId.calls.size, byFunction.calls.size, kept.calls.size))
+		simulateFix(2.0, 20)
+		assertEquals(listOf(0, 0, 2, 2), listOf(byId.calls.size, byFunction.calls.size, kept.calls.size, once.calls.size))
 	}
 
 	@Test
