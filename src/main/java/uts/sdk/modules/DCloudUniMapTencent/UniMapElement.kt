@@ -28,7 +28,7 @@ open class UniMapElement : UniViewElementImpl() {
     val map = TencentMapImpl()
     setMap(map)
     appendChild(UniNativeViewElement(map.view))
-    UniActivityLifeCycleCallback.callbacks.add(UTSAcvitiyLifeCycleCallback(map))
+    UniActivityLifeCycleCallback.callbacks.add(UTSActivityLifeCycleCallback(map))
   }
   /**
    * Assumes the first child is a UniNativeViewElement; the cast throws if there is no child or the
@@ -57,7 +57,7 @@ open class UniMapElement : UniViewElementImpl() {
           options.success?.invoke(_uO("errMsg" to "moveAlong:ok"))
           options.complete?.invoke(_uO("errMsg" to "moveAlong:ok"))
         } else {
-          val result = MapContextFailImpl(getErrcode(0x7A123));
+          val result = MapContextFailImpl(getErrcode(500003));
           options.fail?.invoke(result)
           options.complete?.invoke(result)
         }
@@ -85,7 +85,7 @@ open class UniMapElement : UniViewElementImpl() {
             options.success?.invoke(_uO("errMsg" to "translateMarker:ok"))
             options.complete?.invoke(_uO("errMsg" to "translateMarker:ok"))
           } else {
-            val result = MapContextFailImpl(getErrcode(0x7A123));
+            val result = MapContextFailImpl(getErrcode(500003));
             options.fail?.invoke(result)
             options.complete?.invoke(result)
           }
@@ -112,9 +112,9 @@ open class UniMapElement : UniViewElementImpl() {
         } else {
           // 加载图片失败
           val code = if(response["errMsg"] == "network image loading failed") {
-            0x7A126;
+            500006;
           } else {
-            0x7A12C
+            500012
           }
           val result = MapContextFailImpl(getErrcode(code))
           options.fail?.invoke(result)
@@ -140,9 +140,9 @@ open class UniMapElement : UniViewElementImpl() {
         } else {
           // 加载图片失败
           val code = if(response["errMsg"] == "network image loading failed") {
-            0x7A126;
+            500006;
           } else {
-            0x7A12C
+            500012
           }
           val result = MapContextFailImpl(getErrcode(code))
           options.fail?.invoke(result)
@@ -170,10 +170,10 @@ open class UniMapElement : UniViewElementImpl() {
           // gets the unknown-error code.
           val code = if(response["errMsg"] == "id not found") {
             // 找不到Id
-            0x7A125;
+            500005;
           } else {
             // 未知错误
-            0x7A12C;
+            500012;
           }
 
           val result = MapContextFailImpl(getErrcode(code));
@@ -190,7 +190,7 @@ open class UniMapElement : UniViewElementImpl() {
     // Only a centre at exactly 0.0, 0.0 (no centre set yet) is reported as a failure, so a point
     // on the equator or prime meridian is still reported.
     if (centerLocation.latitude == 0.0 && centerLocation.longitude == 0.0) {
-      val result = MapContextFailImpl(getErrcode(0x7A121))
+      val result = MapContextFailImpl(getErrcode(500001))
       options.fail?.invoke(result)
       options.complete?.invoke(result)
     } else {
@@ -331,7 +331,7 @@ open class UniMapElement : UniViewElementImpl() {
           options.complete?.invoke(_uO("errMsg" to "moveToLocation:ok"));
         } else {
           // 定位失败
-          val result = MapContextFailImpl(getErrcode(0x7A122));
+          val result = MapContextFailImpl(getErrcode(500002));
           options.fail?.invoke(result)
           options.complete?.invoke(result)
         }

@@ -40,7 +40,7 @@ class MapContextTest {
 		element = ExtElementRegister.createElement("map") as UniMapElement
 		element.id = "map1"
 		page.body.appendChild(element)
-		map = (UniActivityLifeCycleCallback.callbacks.last() as UTSAcvitiyLifeCycleCallback).internalMap
+		map = (UniActivityLifeCycleCallback.callbacks.last() as UTSActivityLifeCycleCallback).internalMap
 		ctx = createMapContext("map1", null)!!
 	}
 

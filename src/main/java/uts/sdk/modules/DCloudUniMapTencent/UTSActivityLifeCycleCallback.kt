@@ -7,14 +7,8 @@ import io.dcloud.uniappxv.runtime.UniActivityParams
  * Forwards each activity lifecycle event to the wrapped map, so the map starts, pauses and is
  * destroyed along with the hosting activity.
  */
-open class UTSAcvitiyLifeCycleCallback(map: TencentMapImpl) : UniActivityLifeCycleCallback() {
-	/**
-	 * The default instance built here is replaced right away in init by the map passed in.
-	 */
-	open var internalMap: TencentMapImpl = TencentMapImpl()
-	init {
-		internalMap = map
-	}
+open class UTSActivityLifeCycleCallback(map: TencentMapImpl) : UniActivityLifeCycleCallback() {
+	open var internalMap: TencentMapImpl = map
 
 	override fun onStart(params: UniActivityParams) {
 		this.internalMap.onStart()
