@@ -71,7 +71,7 @@ class DrawHelper {
                     } catch (e: Exception) {
                         // Any failure only logs and leaves the view unchanged, so a bad frame is
                         // dropped.
-                        Log.e("aaa", "格式转换失败: ${e.message}")
+                        Log.e("DrawHelper", "格式转换失败: ${e.message}")
                     }
                 }.start()
             }

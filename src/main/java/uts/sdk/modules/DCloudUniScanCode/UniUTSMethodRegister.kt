@@ -14,43 +14,42 @@ open class UniUTSMethodRegister {
     companion object {
         // Each JS callback is wrapped once; the wrapper is cached in the callback's fnJS.
         fun createUTSScanCodeOptions(options: UTSJSONObject): ScanCodeOptions {
-            val ret = ScanCodeOptions(
+            return ScanCodeOptions(
                 options.get("onlyFromCamera") as Boolean?,
                 options.get("scanType") as UTSArray<String>?,
                 if (options.hasOwnProperty("success") && options.get("success") != null) {
-                    val assign1 = options.get("success") as UTSCallback
-                    if (assign1.fnJS == null) {
+                    val successCallback = options.get("success") as UTSCallback
+                    if (successCallback.fnJS == null) {
                         // The wrapper reads "success" from options again at call time instead of
-                        // capturing assign1, so it calls whatever the options object holds when
-                        // the callback fires.
-                        assign1.fnJS = { param: ScanCodeSuccess -> (options.get("success") as UTSCallback).invoke(param) }
+                        // capturing successCallback, so it calls whatever the options object holds
+                        // when the callback fires.
+                        successCallback.fnJS = { param: ScanCodeSuccess -> (options.get("success") as UTSCallback).invoke(param) }
                     }
                     // The cast relies on fnJS holding a one-argument function; a wrapper cached
                     // earlier under another signature would fail here with a ClassCastException.
-                    assign1.fnJS as (res: ScanCodeSuccess) -> Unit
+                    successCallback.fnJS as (res: ScanCodeSuccess) -> Unit
                 } else {
                     null
                 },
                 if (options.hasOwnProperty("fail") && options.get("fail") != null) {
-                    val assign2 = options.get("fail") as UTSCallback
-                    if (assign2.fnJS == null) {
-                        assign2.fnJS = { param: ScanCodeFail -> (options.get("fail") as UTSCallback).invoke(param) }
+                    val failCallback = options.get("fail") as UTSCallback
+                    if (failCallback.fnJS == null) {
+                        failCallback.fnJS = { param: ScanCodeFail -> (options.get("fail") as UTSCallback).invoke(param) }
                     }
-                    assign2.fnJS as (res: ScanCodeFail) -> Unit
+                    failCallback.fnJS as (res: ScanCodeFail) -> Unit
                 } else {
                     null
                 },
                 if (options.hasOwnProperty("complete") && options.get("complete") != null) {
-                    val assign3 = options.get("complete") as UTSCallback
-                    if (assign3.fnJS == null) {
-                        assign3.fnJS = { param: Any -> (options.get("complete") as UTSCallback).invoke(param) }
+                    val completeCallback = options.get("complete") as UTSCallback
+                    if (completeCallback.fnJS == null) {
+                        completeCallback.fnJS = { param: Any -> (options.get("complete") as UTSCallback).invoke(param) }
                     }
-                    assign3.fnJS as (res: Any) -> Unit
+                    completeCallback.fnJS as (res: Any) -> Unit
                 } else {
                     null
                 }
             );
-            return ret;
         }
 
         fun registerUTSMethod() {
@@ -59,14 +58,13 @@ open class UniUTSMethodRegister {
             // throws.
             UTSBridge.registerUTSMethod("_uni-scanCode", { methodId, params ->
                 if (numberEquals(methodId, 0)) {
-                    val args = params
                     // scanCode accepts zero or one argument, and both an empty list and a single
                     // null argument reach it as null options.
-                    if (args.size == 0) {
+                    if (params.size == 0) {
                         scanCode(null)
                         return@registerUTSMethod Unit
                     }
-                    if (args.size == 1) {
+                    if (params.size == 1) {
                         scanCode(if (params[0] != null) {
                             createUTSScanCodeOptions(params[0]!! as UTSJSONObject)
                         } else {
@@ -77,8 +75,7 @@ open class UniUTSMethodRegister {
                     throw UTSError("scanCode parameters length error, got " + params.size + " parameters")
                 } else
                 if (numberEquals(methodId, 1)) {
-                    val args = params
-                    if (args.size != 1) {
+                    if (params.size != 1) {
                         throw UTSError("setScanCodeSelectionShowStatus parameters length error, got " + params.size + " parameters")
                     }
                     // A null flag fails the !! with a NullPointerException rather than a UTSError.
@@ -86,16 +83,15 @@ open class UniUTSMethodRegister {
                     return@registerUTSMethod Unit
                 } else
                 if (numberEquals(methodId, 2)) {
-                    val args = params
                     // All ten arguments are required and none may be null: each is forced with !!
                     // before casting, so a missing callback fails instead of being skipped.
-                    if (args.size != 10) {
+                    if (params.size != 10) {
                         throw UTSError("utsNativeProcessScanBarCode parameters length error, got " + params.size + " parameters")
                     }
-                    val arg0 = params[0]!! as UTSArray<String>
-                    val arg1 = params[1]!! as Number
-                    val arg2 = params[2]!! as Number
-                    val arg3 = params[3]!! as UniElement
+                    val scanType = params[0]!! as UTSArray<String>
+                    val width = params[1]!! as Number
+                    val height = params[2]!! as Number
+                    val element = params[3]!! as UniElement
                     val callback4 = params[4]!! as UTSCallback
                     if (callback4.fnJS == null) {
                         // Each callback is wrapped only while fnJS is null, so passing the same
@@ -103,57 +99,56 @@ open class UniUTSMethodRegister {
                         // below still matches.
                         callback4.fnJS = { value: Boolean -> (params[4] as UTSCallback).invoke(value) }
                     }
-                    val arg4 = callback4.fnJS as (arg0: Boolean) -> Unit
+                    val showSelectViewCallback = callback4.fnJS as (arg0: Boolean) -> Unit
                     val callback5 = params[5]!! as UTSCallback
                     if (callback5.fnJS == null) {
                         callback5.fnJS = { value: UTSArray<Map<String, Any>> -> (params[5] as UTSCallback).invoke(value) }
                     }
-                    val arg5 = callback5.fnJS as (arg0: UTSArray<Map<String, Any>>) -> Unit
+                    val attachTipViewCallback = callback5.fnJS as (arg0: UTSArray<Map<String, Any>>) -> Unit
                     val callback6 = params[6]!! as UTSCallback
                     if (callback6.fnJS == null) {
                         callback6.fnJS = { value: UTSArray<Map<String, Any>> -> (params[6] as UTSCallback).invoke(value) }
                     }
-                    val arg6 = callback6.fnJS as (arg0: UTSArray<Map<String, Any>>) -> Unit
+                    val singleBarSuccessCallback = callback6.fnJS as (arg0: UTSArray<Map<String, Any>>) -> Unit
                     val callback7 = params[7]!! as UTSCallback
                     if (callback7.fnJS == null) {
                         callback7.fnJS = { value: String -> (params[7] as UTSCallback).invoke(value) }
                     }
-                    val arg7 = callback7.fnJS as (arg0: String) -> Unit
+                    val failCallback = callback7.fnJS as (arg0: String) -> Unit
                     val callback8 = params[8]!! as UTSCallback
                     if (callback8.fnJS == null) {
                         // This callback takes no arguments, so its wrapper is a zero-argument
                         // function and invokes the callback with nothing.
                         callback8.fnJS = { (params[8] as UTSCallback).invoke() }
                     }
-                    val arg8 = callback8.fnJS as () -> Unit
+                    val zoomCallback = callback8.fnJS as () -> Unit
                     val callback9 = params[9]!! as UTSCallback
                     if (callback9.fnJS == null) {
                         callback9.fnJS = { value: Boolean -> (params[9] as UTSCallback).invoke(value) }
                     }
                     // The tenth callback is cast inline rather than bound to a local, but it is
                     // wrapped the same way as the others.
-                    utsNativeProcessScanBarCode(arg0, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, callback9.fnJS as (arg0: Boolean) -> Unit)
+                    utsNativeProcessScanBarCode(scanType, width, height, element, showSelectViewCallback, attachTipViewCallback, singleBarSuccessCallback, failCallback, zoomCallback, callback9.fnJS as (arg0: Boolean) -> Unit)
                     return@registerUTSMethod Unit
                 } else
                 if (numberEquals(methodId, 3)) {
-                    val args = params
                     // The photo variant needs exactly four arguments, which are a string, a string
                     // array, a result callback and a string callback.
-                    if (args.size != 4) {
+                    if (params.size != 4) {
                         throw UTSError("utsNativeProcessScanBarCodeWithPhoto parameters length error, got " + params.size + " parameters")
                     }
-                    val arg0 = params[0]!! as String
-                    val arg1 = params[1]!! as UTSArray<String>
+                    val filePath = params[0]!! as String
+                    val scanType = params[1]!! as UTSArray<String>
                     val callback2 = params[2]!! as UTSCallback
                     if (callback2.fnJS == null) {
                         callback2.fnJS = { value: UTSArray<Map<String, Any>> -> (params[2] as UTSCallback).invoke(value) }
                     }
-                    val arg2 = callback2.fnJS as (arg0: UTSArray<Map<String, Any>>) -> Unit
+                    val singleBarSuccessCallback = callback2.fnJS as (arg0: UTSArray<Map<String, Any>>) -> Unit
                     val callback3 = params[3]!! as UTSCallback
                     if (callback3.fnJS == null) {
                         callback3.fnJS = { value: String -> (params[3] as UTSCallback).invoke(value) }
                     }
-                    utsNativeProcessScanBarCodeWithPhoto(arg0, arg1, arg2, callback3.fnJS as (arg0: String) -> Unit)
+                    utsNativeProcessScanBarCodeWithPhoto(filePath, scanType, singleBarSuccessCallback, callback3.fnJS as (arg0: String) -> Unit)
                     return@registerUTSMethod Unit
                 } else {
                     // Formats methodId in base 10 so that the error names the id that was not
