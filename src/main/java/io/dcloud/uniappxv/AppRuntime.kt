@@ -136,8 +136,8 @@ internal class AppRuntime(
             // The app library is loaded only when rendering is not dynamic.
             if (!appConfig.dynamicRender) {
                 try {
-                    val arr = appIdStr.substringAfterLast("__").uppercase()
-                    val libName = "unixv$arr"
+                    val librarySuffix = appIdStr.substringAfterLast("__").uppercase()
+                    val libName = "unixv$librarySuffix"
                     // The set is shared by all runtimes, so a library is loaded only once for each
                     // process. For an app id such as "x__ab12" the name becomes "unixvAB12".
                     if (!loadedNativeLibraries.contains(libName)) {
@@ -315,15 +315,15 @@ internal class AppRuntime(
         var jsConsumed = false
 
         // 如果有监听器，通知监听器
-        val hasTwo = keyEventDispatcher.hasListener("onBackButton")
-        val hasMgr = CEventManager.hasKeyEventListener(id, "onBackButton")
-        if (hasTwo || hasMgr) {
+        val hasDispatcherListener = keyEventDispatcher.hasListener("onBackButton")
+        val hasManagerListener = CEventManager.hasKeyEventListener(id, "onBackButton")
+        if (hasDispatcherListener || hasManagerListener) {
             val keyEvent =
                 keyEventDispatcher.createKeyEvent("onBackButton", KeyEvent.KEYCODE_BACK)
-            if (hasMgr) {
+            if (hasManagerListener) {
                 jsConsumed = CEventManager.notifyKeyEvent(this, keyEvent)
             }
-            if (hasTwo) {
+            if (hasDispatcherListener) {
                 // dispatch is called first so the listeners still run when CEventManager has
                 // already consumed the event.
                 jsConsumed = keyEventDispatcher.dispatch(keyEvent) || jsConsumed

@@ -693,11 +693,10 @@ class RichTextView(context: Context) : FrameLayout(context), LayoutHost, Transfo
         // density 2 gives 201px.
         val nextPx = if (target == null || contentDp == null || !contentDp.isFinite()) fallbackPx else
             ceil(contentDp.coerceAtLeast(0f) * resources.displayMetrics.density).toInt()
-        val rawNextHeight = nextPx?.coerceAtLeast(0) ?: return false
+        val nextHeight = nextPx?.coerceAtLeast(0) ?: return false
         // A zero height for non-blank content is treated as not yet measured and rejected, which
         // keeps the previous height.
-        if (rawNextHeight == 0 && htmlContent?.isBlank() == false) return false
-        val nextHeight = rawNextHeight
+        if (nextHeight == 0 && htmlContent?.isBlank() == false) return false
         contentHeightPx = nextHeight
         hasContentHeight = true
         return true
@@ -768,7 +767,7 @@ class RichTextView(context: Context) : FrameLayout(context), LayoutHost, Transfo
         val replacingContent = value != loadedContent || contentPending != value.isNotEmpty()
         if (!replacingContent) return
         // The engine decides whether the new content can keep the current presentation; otherwise fall back to a prefix check.
-        val reuseWebView = loadedContent?.let { previous ->
+        val reusePresentation = loadedContent?.let { previous ->
             engine?.let { target ->
                 target.reloadMethod?.let { method ->
                     runCatching { method.invoke(target.view, previous, value) }.getOrNull()?.let { result ->
@@ -785,7 +784,7 @@ class RichTextView(context: Context) : FrameLayout(context), LayoutHost, Transfo
                 }
             } ?: (value.length >= previous.length && value.startsWith(previous))
         } == true
-        if (!reuseWebView) {
+        if (!reusePresentation) {
             // A presentation that cannot be reused is reset to the raw layout bounds, dropping any
             // height from the earlier content.
             layoutBounds?.let { bounds ->
@@ -808,7 +807,7 @@ class RichTextView(context: Context) : FrameLayout(context), LayoutHost, Transfo
         }
         // While a deferred load is queued, the posted runnable loads this newest content, so an
         // immediate load here would run twice.
-        if (deferredLoadScheduled) deferredContent = value else loadHtml(value, reuseWebView)
+        if (deferredLoadScheduled) deferredContent = value else loadHtml(value, reusePresentation)
     }
 
     private fun loadDeferredContent() {

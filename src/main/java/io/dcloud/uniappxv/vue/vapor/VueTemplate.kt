@@ -135,11 +135,11 @@ open class VueTemplate<UniNodeType : Any?> constructor(
 		// The owner is captured at creation time, not when the returned function is called.
 		val currentInstance = this.scopeOwner as VueTemplateVaporComponentInstance?;
 		return { data ->
-			val prevVaporChildren = swapSlotOwner(currentInstance)
+			val prevOwner = swapSlotOwner(currentInstance)
 			try {
 				fn(data)
 			} finally {
-				swapSlotOwner(prevVaporChildren)
+				swapSlotOwner(prevOwner)
 			}
 		};
 	}
