@@ -62,67 +62,67 @@ open class UniUTSMethodRegister {
         // Ids 0-7 expose getters, setters and constructors of the result classes to the JS side; 8
         // and 9 are the module's public calls. Renumbering any branch breaks the JS side that
         // sends these ids.
-        UTSBridge.registerUTSMethod("_uni-actionSheet") { methodId, _args_ ->
+        UTSBridge.registerUTSMethod("_uni-actionSheet") { methodId, args ->
             if (methodId.numberEquals(0)) {
-               val successImpl = _args_[0] as ShowActionSheetSuccessImpl
+               val successImpl = args[0] as ShowActionSheetSuccessImpl
                // Getter ids return the field value; setter ids return true to confirm the write.
                return@registerUTSMethod successImpl.tapIndex
             }
             if (methodId.numberEquals(1)) {
-               val successImpl = _args_[0] as ShowActionSheetSuccessImpl
-               successImpl.tapIndex = (_args_[1] as Number)
+               val successImpl = args[0] as ShowActionSheetSuccessImpl
+               successImpl.tapIndex = (args[1] as Number)
                return@registerUTSMethod true
             }
             if (methodId.numberEquals(2)) {
-               val successImpl = _args_[0] as ShowActionSheetSuccessImpl
+               val successImpl = args[0] as ShowActionSheetSuccessImpl
                return@registerUTSMethod successImpl.errMsg
             }
             if (methodId.numberEquals(3)) {
-               val successImpl = _args_[0] as ShowActionSheetSuccessImpl
-               successImpl.errMsg = _args_[1] as String
+               val successImpl = args[0] as ShowActionSheetSuccessImpl
+               successImpl.errMsg = args[1] as String
                return@registerUTSMethod true
             }
             if (methodId.numberEquals(4)) {
                // Argument count picks the constructor overload; the new object is returned as a
                // registered JavaScript class instance, not as the raw Kotlin object.
-               when (_args_.size) {
-                  2 -> return@registerUTSMethod UTSBridge.registerJavaScriptClassInstance(ShowActionSheetSuccessImpl(_args_[0] as Number, _args_[1] as String) as Any)
-                  1 -> return@registerUTSMethod UTSBridge.registerJavaScriptClassInstance(ShowActionSheetSuccessImpl(_args_[0] as Number) as Any)
-                  else -> throw UTSError("ShowActionSheetSuccessImpl.constructor parameters length error, got ${_args_.size} parameters")
+               when (args.size) {
+                  2 -> return@registerUTSMethod UTSBridge.registerJavaScriptClassInstance(ShowActionSheetSuccessImpl(args[0] as Number, args[1] as String))
+                  1 -> return@registerUTSMethod UTSBridge.registerJavaScriptClassInstance(ShowActionSheetSuccessImpl(args[0] as Number))
+                  else -> throw UTSError("ShowActionSheetSuccessImpl.constructor parameters length error, got ${args.size} parameters")
                }
             }
             if (methodId.numberEquals(5)) {
-               val failImpl = _args_[0] as ShowActionSheetFailImpl
+               val failImpl = args[0] as ShowActionSheetFailImpl
                return@registerUTSMethod failImpl.errCode
             }
             if (methodId.numberEquals(6)) {
-               val failImpl = _args_[0] as ShowActionSheetFailImpl
-               failImpl.errCode = (_args_[1] as Number)
+               val failImpl = args[0] as ShowActionSheetFailImpl
+               failImpl.errCode = (args[1] as Number)
                return@registerUTSMethod true
             }
             if (methodId.numberEquals(7)) {
-               when (_args_.size) {
-                  2 -> return@registerUTSMethod UTSBridge.registerJavaScriptClassInstance(ShowActionSheetFailImpl(_args_[0] as String, _args_[1] as Number) as Any)
-                  1 -> return@registerUTSMethod UTSBridge.registerJavaScriptClassInstance(ShowActionSheetFailImpl(_args_[0] as String) as Any)
+               when (args.size) {
+                  2 -> return@registerUTSMethod UTSBridge.registerJavaScriptClassInstance(ShowActionSheetFailImpl(args[0] as String, args[1] as Number))
+                  1 -> return@registerUTSMethod UTSBridge.registerJavaScriptClassInstance(ShowActionSheetFailImpl(args[0] as String))
                   // The fail result alone allows zero arguments, so both of its fields have
                   // defaults, while the success result requires at least tapIndex.
-                  0 -> return@registerUTSMethod UTSBridge.registerJavaScriptClassInstance(ShowActionSheetFailImpl() as Any)
-                  else -> throw UTSError("ShowActionSheetFailImpl.constructor parameters length error, got ${_args_.size} parameters")
+                  0 -> return@registerUTSMethod UTSBridge.registerJavaScriptClassInstance(ShowActionSheetFailImpl())
+                  else -> throw UTSError("ShowActionSheetFailImpl.constructor parameters length error, got ${args.size} parameters")
                }
             }
             if (methodId.numberEquals(8)) {
-               if (_args_.size != 1) {
-                  throw UTSError("showActionSheet parameters length error, got ${_args_.size} parameters")
+               if (args.size != 1) {
+                  throw UTSError("showActionSheet parameters length error, got ${args.size} parameters")
                } else {
                   // The single argument must be a UTSJSONObject; it is converted to typed options
                   // before the call, so cast errors surface before any sheet is shown.
-                  showActionSheet(createUTSShowActionSheetOptions(_args_[0] as UTSJSONObject));
+                  showActionSheet(createUTSShowActionSheetOptions(args[0] as UTSJSONObject));
                   return@registerUTSMethod Unit
                }
             }
             if (methodId.numberEquals(9)) {
-               if (_args_.size != 0) {
-                  throw UTSError("hideActionSheet parameters length error, got ${_args_.size} parameters")
+               if (args.size != 0) {
+                  throw UTSError("hideActionSheet parameters length error, got ${args.size} parameters")
                } else {
                   hideActionSheet();
                   return@registerUTSMethod Unit

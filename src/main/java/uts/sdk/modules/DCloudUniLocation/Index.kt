@@ -68,9 +68,9 @@ val getLocation = fun(options: GetLocationOptions) {
 	} else {
 		"system"
 	}
-	var provider = UTSAndroid.getProvider("location", providerName) as UniLocationProvider?
+	val provider = UTSAndroid.getProvider("location", providerName) as UniLocationProvider?
 	if (provider != null) {
-		provider!!.getLocation(options)
+		provider.getLocation(options)
 	} else {
 		val fail = GetLocationFailImpl(1505604)
 		options.fail?.invoke(fail)
@@ -184,12 +184,12 @@ val startLocationUpdateBackground = fun(options: StartLocationUpdateBackgroundOp
 				{ granted, _ ->
 					if (granted) {
 						// setNotification is not part of the provider interface, so it is called reflectively
-						val method = locationProvider!!::class.java!!.getDeclaredMethod(
+						val method = locationProvider!!::class.java.getDeclaredMethod(
 							"setNotification",
 							Class.forName(
 								"android.app.Notification"
 							)
-						)!!
+						)
 						// The method is looked up with getDeclaredMethod, so it must be declared
 						// on the provider's own class, not only inherited. The notification must
 						// be set before the background update starts.
@@ -286,7 +286,7 @@ fun getBackgroundLocationNotification(): Notification? {
 	try {
 		val applicationInfo =
 			UTSAndroid.getUniActivity()!!.getPackageManager().getApplicationInfo(
-				UTSAndroid.getUniActivity()!!.getPackageName() as String, 0
+				UTSAndroid.getUniActivity()!!.getPackageName(), 0
 			)
 		appName = UTSAndroid.getUniActivity()!!.getPackageManager()
 			.getApplicationLabel(applicationInfo).toString()

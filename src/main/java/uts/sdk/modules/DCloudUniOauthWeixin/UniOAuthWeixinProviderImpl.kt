@@ -58,8 +58,7 @@ open class UniOAuthWeixinProviderImpl: UniOAuthWeixinProvider {
         val metaData = packageInfo.metaData
         // Defaults to an empty string when the WX_APPID meta-data entry, or all meta-data, is
         // absent, which login treats as not configured.
-        val appId = metaData?.getString("WX_APPID", "") ?: ""
-        return appId
+        return metaData?.getString("WX_APPID", "") ?: ""
     }
 
     /**
@@ -69,8 +68,7 @@ open class UniOAuthWeixinProviderImpl: UniOAuthWeixinProvider {
         // Creates a separate API instance only for the install check, independent of the
         // registered api field.
         val api = WXAPIFactory.createWXAPI(UTSAndroid.getAppContext(), appId)
-        val isInstalled = api.isWXAppInstalled
-        return isInstalled
+        return api.isWXAppInstalled
     }
 
     override fun login(options: LoginOptions) {
@@ -133,7 +131,7 @@ open class UniOAuthWeixinProviderImpl: UniOAuthWeixinProvider {
 
                     val loginSuccess = LoginSuccess(
                         data = if (authResultObj != null) {
-                            authResultObj!!
+                            authResultObj
                         } else {
                             _uO();
                         },

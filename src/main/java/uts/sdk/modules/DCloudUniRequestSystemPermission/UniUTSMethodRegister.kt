@@ -46,13 +46,12 @@ open class UniUTSMethodRegister {
                 }
                 completeVar = (options["complete"] as UTSCallback).getFnJS() as (result: Any) -> Unit
             }
-            var result = RequestSystemPermissionOptions(
+            return RequestSystemPermissionOptions(
                 permissions,
                 successVar,
                 failVar,
                 completeVar
             )
-            return result
         }
         fun registerUTSMethod() {
             // Only methodId 0 is registered, and it must get exactly one argument. Any other id or

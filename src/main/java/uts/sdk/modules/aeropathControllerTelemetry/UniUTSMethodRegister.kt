@@ -17,7 +17,7 @@ open class UniUTSMethodRegister {
 				if (numberEquals(method, 0)) {
 					// Async methods receive the result callback in args[0], so the error message
 					// reports the count without it.
-					if (args.size !== 1) {
+					if (args.size != 1) {
 						throw UTSError("requestControllerWifiPermission parameters length error, got " + (args.size - 1).toString() + " parameters")
 					}
 					// The promise result is relayed as (res, null) on success and (null, err) on
@@ -29,7 +29,7 @@ open class UniUTSMethodRegister {
 					})
 					return null
 				} else if (numberEquals(method, 1)) {
-					if (args.size !== 1) {
+					if (args.size != 1) {
 						throw UTSError("getCurrentWifiSsid parameters length error, got " + (args.size - 1).toString() + " parameters")
 					}
 					getCurrentWifiSsid().then(fun(res: String?){
@@ -39,7 +39,7 @@ open class UniUTSMethodRegister {
 					})
 					return null
 				} else if (numberEquals(method, 2)) {
-					if (args.size !== 0) {
+					if (args.size != 0) {
 						throw UTSError("disconnectControllerTelemetry parameters length error, got " + args.size.toString() + " parameters")
 					}
 					// Synchronous methods return their value directly instead of through a
@@ -48,7 +48,7 @@ open class UniUTSMethodRegister {
 				} else if (numberEquals(method, 3)) {
 					// Expects the result callback, the config object and the event callback, in
 					// that order.
-					if (args.size !== 3) {
+					if (args.size != 3) {
 						throw UTSError("startCurrentWifiTelemetry parameters length error, got " + (args.size - 1).toString() + " parameters")
 					}
 					val config = UniUTSMethodRegister.createUTSNativeTelemetryConfig(args[1] as UTSJSONObject)
@@ -56,11 +56,9 @@ open class UniUTSMethodRegister {
 					// The wrapper is cached on the UTSCallback so later calls with the same
 					// callback reuse one function instance.
 					if (fnJS == null) {
-						fnJS = fun(_event: NativeTelemetryEvent){
-							(args[2] as UTSCallback).invoke(_event)
+						fnJS = fun(event: NativeTelemetryEvent){
+							(args[2] as UTSCallback).invoke(event)
 						}
-						
-						;
 						(args[2] as UTSCallback).fnJS = fnJS
 					}
 					startCurrentWifiTelemetry(config, fnJS as (arg0: NativeTelemetryEvent) -> Unit).then(fun(res: Unit){
@@ -70,7 +68,7 @@ open class UniUTSMethodRegister {
 					})
 					return null
 				} else if (numberEquals(method, 4)) {
-					if (args.size !== 2) {
+					if (args.size != 2) {
 						throw UTSError("sendControllerTelemetry parameters length error, got " + (args.size - 1).toString() + " parameters")
 					}
 					sendControllerTelemetry(args[1] as Uint8Array).then(fun(res: Unit){
@@ -80,7 +78,7 @@ open class UniUTSMethodRegister {
 					})
 					return null
 				} else if (numberEquals(method, 5)) {
-					if (args.size !== 2) {
+					if (args.size != 2) {
 						// No callback slot here, so the count reported is the raw argument count.
 						throw UTSError("speakStatusText parameters length error, got " + args.size.toString() + " parameters")
 					}
